@@ -92,7 +92,7 @@ final class NetplayWelcome {
                 : new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
         content.addView(text, textParams);
 
-        ScrollView body = new ScrollView(activity);
+        ScrollView body = new WelcomeScrollView(activity, activity);
         body.setFillViewport(false);
         body.addView(content);
         // Height 0 with weight 1 lets the scroll area take only the space left after the buttons,
