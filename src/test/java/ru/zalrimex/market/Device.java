@@ -1,0 +1,150 @@
+package ru.zalrimex.market;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+
+import standin.DeviceKeyStore;
+import standin.MarketServer;
+
+/** What the tests share: the device's keystore and server stand-ins, waiting, views and a second player. */
+final class Device {
+    private Device() {}
+
+    static MarketServer server() {
+        DeviceKeyStore.install();
+        try { return MarketServer.start(); } catch (Exception error) { throw new AssertionError(error); }
+    }
+
+    static Context context() { return RuntimeEnvironment.getApplication(); }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException error) { throw new AssertionError(error); }
+        }
+    }
+
+    static List<View> all(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(all(((ViewGroup) root).getChildAt(i)));
+        return views;
+    }
+
+    /** The first shown text view whose text contains the given part, or null. */
+    static TextView text(View root, String part) {
+        for (View view : all(root))
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(part)) return (TextView) view;
+        return null;
+    }
+
+    /** Searches the shown dialogs first, newest first, then the activity's own window. */
+    static TextView text(Activity activity, String part) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            TextView found = dialogs.get(i).isShowing() ? text(dialogs.get(i).getWindow().getDecorView(), part) : null;
+            if (found != null) return found;
+        }
+        return text(activity.getWindow().getDecorView(), part);
+    }
+
+    static void click(Activity activity, String part) {
+        waitFor(() -> text(activity, part) != null);
+        text(activity, part).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs this device in through AccountClient, solving the captcha from the stand-in's log. */
+    static AccountClient signIn(String email) throws Exception {
+        MarketServer server = server();
+        AccountClient client = new AccountClient(context());
+        JSONObject captcha = client.call("POST", "/auth/captcha", client.devicePayload().put("email", email), false);
+        String answer = server.last("captcha " + captcha.getString("captchaId") + ": ");
+        JSONObject challenge = client.requestCode(email, captcha.getString("captchaId"), answer);
+        client.verify(challenge.getString("challengeId"), server.last("code " + email + ": "));
+        return client;
+    }
+
+    /** Another player on another device, acting through the same HTTP API. */
+    static final class Peer {
+        final KeyPair key;
+        final String email;
+        String token, accountId;
+
+        Peer(String email) throws Exception {
+            this.email = email;
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(256);
+            key = generator.generateKeyPair();
+            MarketServer server = server();
+            JSONObject device = new JSONObject().put("deviceId", hex(MessageDigest.getInstance("SHA-256").digest(key.getPublic().getEncoded())))
+                    .put("deviceName", "Peer TV").put("publicKey", Base64.getEncoder().encodeToString(key.getPublic().getEncoded()))
+                    .put("email", email).put("clientType", "tv");
+            JSONObject challenge = call("POST", "/auth/request", device);
+            JSONObject session = call("POST", "/auth/verify", new JSONObject()
+                    .put("challengeId", challenge.getString("challengeId")).put("code", server.last("code " + email + ": ")));
+            token = session.getString("accessToken");
+            accountId = session.getString("accountId");
+        }
+
+        JSONObject call(String method, String path, JSONObject body) throws Exception {
+            byte[] payload = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
+            HttpsURLConnection connection = (HttpsURLConnection) new java.net.URL(AccountClient.BASE + path).openConnection();
+            connection.setRequestMethod(method);
+            String time = String.valueOf(System.currentTimeMillis() / 1000), nonce = hex(new SecureRandom().generateSeed(16));
+            Signature signature = Signature.getInstance("SHA256withECDSA");
+            signature.initSign(key.getPrivate());
+            signature.update((method + "\n" + path + "\n" + time + "\n" + nonce + "\n"
+                    + hex(MessageDigest.getInstance("SHA-256").digest(payload))).getBytes(StandardCharsets.UTF_8));
+            if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+            connection.setRequestProperty("X-Market-Time", time);
+            connection.setRequestProperty("X-Market-Nonce", nonce);
+            connection.setRequestProperty("X-Market-Signature", Base64.getEncoder().encodeToString(signature.sign()));
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(payload);
+            }
+            int code = connection.getResponseCode();
+            String text = new String((code < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+            if (code != 200) throw new AccountClient.ApiError(new JSONObject(text).optString("error"), text);
+            return new JSONObject(text);
+        }
+    }
+
+    static String hex(byte[] data) {
+        StringBuilder out = new StringBuilder();
+        for (byte value : data) out.append(String.format(Locale.ROOT, "%02x", value & 0xff));
+        return out.toString();
+    }
+}
