@@ -69,7 +69,7 @@ public final class DeviceKeyStore extends Provider {
         }
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(curve);
                 KeyPair pair = generator.generateKeyPair();
                 ENTRIES.put(alias, new KeyStore.PrivateKeyEntry(pair.getPrivate(),
@@ -90,7 +90,7 @@ public final class DeviceKeyStore extends Provider {
         @Override protected void engineInit(int keysize, SecureRandom random) {}
         @Override protected SecretKey engineGenerateKey() {
             try {
-                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
+                KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(256);
                 SecretKey key = generator.generateKey();
                 ENTRIES.put(alias, new KeyStore.SecretKeyEntry(key));
