@@ -63,12 +63,15 @@ public final class MarketServer {
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     /** Paths that answer 503, so that a test or a run can take a source away. */
     public final Set<String> failing = Collections.synchronizedSet(new LinkedHashSet<>());
+    /** Paths whose body trickles out in 16 KiB pieces, 100 ms apart. */
+    public final Set<String> slow = Collections.synchronizedSet(new LinkedHashSet<>());
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, JSONObject> challenges = new HashMap<>(), captchas = new HashMap<>(), qr = new HashMap<>();
     private final Map<String, String> invites = new HashMap<>();
     private final List<JSONObject> offers = new ArrayList<>(), matches = new ArrayList<>(), rooms = new ArrayList<>();
-    private final Map<String, byte[]> files = new HashMap<>();
+    /** The served files by name under the S3, proxy and site paths. */
+    public final Map<String, byte[]> files = new HashMap<>();
     public final Map<String, String> pushTokens = new HashMap<>();
 
     public static final class Account {
@@ -167,7 +170,15 @@ public final class MarketServer {
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, answer.length);
-        try (OutputStream output = exchange.getResponseBody()) { output.write(answer); }
+        try (OutputStream output = exchange.getResponseBody()) {
+            for (int at = 0; at < answer.length; at += 16384) {
+                output.write(answer, at, Math.min(16384, answer.length - at));
+                if (slow.contains(path)) {
+                    output.flush();
+                    try { Thread.sleep(100); } catch (InterruptedException stop) { return; }
+                }
+            }
+        }
     }
 
     private static byte[] error(String code, String message) {

@@ -75,7 +75,11 @@ public final class ApkDownloadService extends Service {
                     return;
                 }
             }
-            if (paused) SystemClock.sleep(2000);
+            try {
+                if (paused) Thread.sleep(2000);
+            } catch (InterruptedException stopped) {
+                return;
+            }
         }
     }
 
