@@ -8,6 +8,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +46,21 @@ final class Device {
 
     static MarketServer server() {
         DeviceKeyStore.install();
+        startProviders();
         try { return MarketServer.start(); } catch (Exception error) { throw new AssertionError(error); }
+    }
+
+    /**
+     * Creates the manifest's content providers, as Android does when the process starts (Robolectric
+     * creates them only when first asked), so that WorkManager and Firebase initialize.
+     */
+    static void startProviders() {
+        try {
+            for (ProviderInfo provider : context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS).providers)
+                context().getContentResolver().acquireContentProviderClient(provider.authority).close();
+        } catch (PackageManager.NameNotFoundException error) {
+            throw new AssertionError(error);
+        }
     }
 
     static Context context() { return RuntimeEnvironment.getApplication(); }
