@@ -13,6 +13,8 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -105,18 +107,37 @@ final class Device {
     }
 
     /** Searches the shown dialogs first, newest first, then the activity's own window. */
-    static TextView text(Activity activity, String part) {
+    static TextView text(Activity activity, String part) { return find(activity, part, false); }
+
+    private static TextView find(Activity activity, String part, boolean exactButton) {
+        List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            TextView found = dialogs.get(i).isShowing() ? text(dialogs.get(i).getWindow().getDecorView(), part) : null;
-            if (found != null) return found;
-        }
-        return text(activity.getWindow().getDecorView(), part);
+        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) roots.add(dialogs.get(i).getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots)
+            for (View view : all(root))
+                if (view instanceof TextView && view.isShown() && (exactButton ? view instanceof Button && ((TextView) view).getText().toString().equals(part)
+                        : ((TextView) view).getText().toString().contains(part))) return (TextView) view;
+        return null;
+    }
+
+    /** Types into the shown field with this hint. */
+    static void type(Activity activity, String hint, String value) {
+        waitFor(() -> field(activity, hint) != null);
+        field(activity, hint).setText(value);
+    }
+
+    private static EditText field(Activity activity, String hint) {
+        for (View view : all(activity.getWindow().getDecorView()))
+            if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        return null;
     }
 
     static void click(Activity activity, String part) {
         waitFor(() -> text(activity, part) != null);
-        text(activity, part).performClick();
+        // A button with exactly this label wins over any text that contains it.
+        TextView target = find(activity, part, true);
+        (target != null ? target : text(activity, part)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
