@@ -197,7 +197,7 @@ public final class MarketServer {
             case "POST /auth/qr/poll": return qrPoll(body, false);
             case "POST /auth/qr/ack": return qrPoll(body, true);
             case "POST /friends/invite/preview": {
-                Account inviter = accounts.get(invites.get(body.optString("inviteToken")));
+                Account inviter = byId(invites.get(body.optString("inviteToken")));
                 if (inviter == null) throw new Failure(404, "invite_invalid", "Приглашение недействительно");
                 return new JSONObject().put("nickname", inviter.nickname).put("avatar", inviter.avatar).put("friendCode", inviter.friendCode);
             }
@@ -279,7 +279,7 @@ public final class MarketServer {
             }
             case "POST /community/friend": {
                 JSONObject match = mine(me, body.optString("matchId"));
-                request(me, accounts.get(peer(match, me)));
+                request(me, byId(peer(match, me)));
                 return ok();
             }
             case "POST /community/prepare": {
@@ -293,7 +293,7 @@ public final class MarketServer {
 
     private static JSONObject ok() throws Exception { return new JSONObject().put("ok", true); }
 
-    private String hex(int bytes) throws Exception {
+    private String hex(int bytes) {
         byte[] data = new byte[bytes];
         random.nextBytes(data);
         StringBuilder out = new StringBuilder();
@@ -349,7 +349,7 @@ public final class MarketServer {
     }
 
     /** The account of this e-mail, made on its first sign-in. */
-    public synchronized Account account(String email) throws Exception {
+    public synchronized Account account(String email) {
         Account account = accounts.get(email);
         if (account == null) {
             String code = hex(6).toUpperCase(Locale.ROOT);

@@ -70,11 +70,12 @@ final class Device {
     /** Runs the main looper until the condition holds, while background threads work. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
-        while (true) {
+        shadowOf(Looper.getMainLooper()).idle();
+        // Returns right after a check, so that the caller acts on what was checked.
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             // Posted work runs, and the clock moves on so that delayed polls come round too.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(20); } catch (InterruptedException error) { throw new AssertionError(error); }
         }
     }
@@ -109,12 +110,27 @@ final class Device {
     /** Searches the shown dialogs first, newest first, then the activity's own window. */
     static TextView text(Activity activity, String part) { return find(activity, part, false); }
 
-    private static TextView find(Activity activity, String part, boolean exactButton) {
+    private static List<View> roots(Activity activity) {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) roots.add(dialogs.get(i).getWindow().getDecorView());
         roots.add(activity.getWindow().getDecorView());
-        for (View root : roots)
+        return roots;
+    }
+
+    /** The view with this tag in the shown dialogs or the activity's window, or null. */
+    static View tagged(Activity activity, Object tag) {
+        for (View root : roots(activity)) if (root.findViewWithTag(tag) != null) return root.findViewWithTag(tag);
+        return null;
+    }
+
+    static void clickTag(Activity activity, Object tag) {
+        waitFor(() -> tagged(activity, tag) != null);
+        tagged(activity, tag).performClick();
+    }
+
+    private static TextView find(Activity activity, String part, boolean exactButton) {
+        for (View root : roots(activity))
             for (View view : all(root))
                 if (view instanceof TextView && view.isShown() && (exactButton ? view instanceof Button && ((TextView) view).getText().toString().equals(part)
                         : ((TextView) view).getText().toString().contains(part))) return (TextView) view;
