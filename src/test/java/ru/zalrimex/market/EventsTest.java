@@ -123,8 +123,8 @@ public class EventsTest {
         CommunityJob.schedule(context);
         CommunityJob job = Robolectric.buildService(CommunityJob.class).create().get();
         assertTrue(job.onStartJob(null));
-        Device.waitFor(() -> posted().length == 3);
-        assertEquals(3, context.getSharedPreferences("community_events", Context.MODE_PRIVATE).getInt("unread:" + me, -1));
+        Device.waitFor(() -> context.getSharedPreferences("community_events", Context.MODE_PRIVATE).getInt("unread:" + me, -1) == 3);
+        assertEquals(3, posted().length);
     }
 
     @Test public void registrationIsEnqueuedAndTheWorkerUnregistersWhenNotificationsAreOff() throws Exception {
