@@ -266,4 +266,75 @@ public class RulesTest {
             } catch (java.io.FileNotFoundException expected) { }
         assertNull(Device.context().getContentResolver().query(Uri.parse("content://ru.zalrimex.market.apk/game.apk"), null, null, null, null));
     }
+
+    @Test public void marketPreviewCountsForegroundTimePerOwnerAndRemembersPurchases() throws Exception {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get();
+        android.content.SharedPreferences account = Device.context().getSharedPreferences("account", 0);
+        assertFalse(MarketPreview.visible(activity));
+        MarketPreview.resume(activity);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(MarketPreview.LIMIT_MS - 1));
+        assertFalse(MarketPreview.visible(activity));
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1));
+        assertTrue(MarketPreview.visible(activity));
+        MarketPreview.pause(activity);
+        account.edit().putString("accountId", "a1").commit();
+        assertFalse(MarketPreview.visible(activity));
+        MarketPreview.observe(activity, new JSONObject().put("accountId", "other").put("products", new JSONArray().put(new JSONObject().put("capacity", 2))));
+        assertFalse(MarketPreview.visible(activity));
+        MarketPreview.observe(activity, new JSONObject().put("accountId", "a1").put("products", new JSONArray().put(new JSONObject().put("capacity", 2))));
+        assertTrue(MarketPreview.visible(activity));
+    }
+
+    private static JSONObject event(String id, long expiresAt, boolean read) throws Exception {
+        return new JSONObject().put("id", id).put("kind", "invitation").put("read", read).put("expiresAt", expiresAt);
+    }
+
+    @Test public void communityEventsKeepLiveEventsAndNotifyEachOnce() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject snapshot = new JSONObject().put("events", new JSONArray().put(event("old", now - 5, false)).put(event("read", now + 60, true))
+                .put(event("new", now + 60, false)).put(event("match", now + 60, false).put("data", new JSONObject().put("matchExpiresAt", now - 1))));
+        JSONObject live = CommunityEvents.liveSnapshot(snapshot);
+        assertEquals(2, live.getJSONArray("events").length());
+        assertEquals(1, live.getInt("unread"));
+        // The server's clock counts, moved on by the time since the snapshot arrived.
+        JSONObject stamped = new JSONObject(snapshot.toString()).put("serverTime", now - 100).put("_receivedElapsed", android.os.SystemClock.elapsedRealtime());
+        assertEquals(4, CommunityEvents.liveSnapshot(stamped).getJSONArray("events").length());
+
+        assertTrue(CommunityEvents.store(Device.context(), "a1", snapshot, false).isEmpty());
+        AccountClient client = Device.signIn("store@example.com");
+        String me = CommunityEvents.owner(Device.context());
+        assertEquals(1, CommunityEvents.store(Device.context(), me, new JSONObject(snapshot.toString()), false).size());
+        assertTrue(CommunityEvents.store(Device.context(), me, new JSONObject(snapshot.toString()), false).isEmpty());
+        assertEquals(1, Device.context().getSharedPreferences("community_events", 0).getInt("unread:" + me, -1));
+        assertEquals("Напарник найден!", CommunityEvents.title(new JSONObject().put("kind", "matched")));
+        assertEquals("Игрок · Sega / Dendy", CommunityEvents.detail(new JSONObject().put("data", new JSONObject())));
+    }
+
+    @Test public void devicePolicyAndTvScale() {
+        DevicePolicy.Signals box = new DevicePolicy.Signals();
+        box.build = "MiBOX4 tvbox";
+        assertTrue(DevicePolicy.isTv(box));
+        box.touch = true;
+        assertFalse(DevicePolicy.isTv(box));
+        box.dpad = true;
+        assertTrue(DevicePolicy.isTv(box));
+        box.telephony = true;
+        assertFalse(DevicePolicy.isTv(box));
+        box.officialTv = true;
+        assertTrue(DevicePolicy.isTv(box));
+        box.otherFormFactor = true;
+        assertFalse(DevicePolicy.isTv(box));
+        DevicePolicy.Signals phone = new DevicePolicy.Signals();
+        phone.build = "batvx";
+        phone.touch = true;
+        assertFalse(DevicePolicy.isTv(phone));
+        assertFalse(DeviceProfile.isTv(Device.context()));
+        org.robolectric.Shadows.shadowOf(Device.context().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        assertTrue(DeviceProfile.isTv(Device.context()));
+        assertEquals(240, TvScale.density(true, 1920, 1080, 320));
+        assertEquals(320, TvScale.density(true, 3840, 2160, 320));
+        assertEquals(160, TvScale.density(true, 1024, 600, 213));
+        assertEquals(320, TvScale.density(false, 1920, 1080, 320));
+        assertEquals(320, TvScale.density(true, 1080, 1920, 320));
+    }
 }
