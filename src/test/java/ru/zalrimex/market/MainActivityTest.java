@@ -105,10 +105,17 @@ public class MainActivityTest {
         assertEquals(46, new JSONObject(update.getStringExtra("app")).getLong("versionCode"));
     }
 
-    @Test public void catalogComesFromTheNextSourceWhenTheFirstFails() {
+    @Test public void catalogComesFromTheNextSourceWhenTheFirstFailsAndRetriesWhenAllFail() {
         server.failing.add(MarketServer.S3 + "catalog.json");
         try {
             assertNotNull(Device.text(store(), "Sega / Dendy"));
+            server.failing.add(MarketServer.PROXY + "catalog.json");
+            server.failing.add(MarketServer.SITE + "catalog.json");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Device.waitFor(() -> Device.text(activity, "Все источники каталога недоступны") != null);
+            server.failing.clear();
+            Device.click(activity, "Повторить");
+            Device.waitFor(() -> Device.text(activity, "Nintendo 64") != null);
         } finally {
             server.failing.clear();
         }
