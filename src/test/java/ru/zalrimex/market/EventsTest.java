@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.MarketServer;
 
@@ -141,5 +142,15 @@ public class EventsTest {
         assertTrue(worker.doWork() instanceof ListenableWorker.Result.Success);
         assertFalse(server.pushTokens.containsKey(server.account("worker@example.com").id));
         assertFalse(context.getSharedPreferences("market_push", Context.MODE_PRIVATE).contains("registered_owner"));
+    }
+
+    @Test public void newEventWhileAScreenIsOpenShowsTheBanner() throws Exception {
+        eventsFromAFriend("banner@example.com");
+        WindowsEditionActivity activity = Robolectric.buildActivity(WindowsEditionActivity.class).setup().get();
+        Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        View banner = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertNotNull(Device.text(banner, "Напарник найден!"));
+        Device.text(banner, "Играть").performClick();
+        assertEquals("Установите выбранное приложение из Маркета", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
