@@ -697,6 +697,10 @@ public final class MarketServer {
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
         if (aapt.waitFor() != 0) throw new IOException("aapt failed for " + packageName);
+        // Signed with the stand-in's own key, which is not the publisher's trusted certificate.
+        Process sign = new ProcessBuilder("apksigner", "sign", "--ks", System.getProperty("standin.keystore", "target/standin-server.p12"),
+                "--ks-pass", "pass:standin", apk.getPath()).inheritIO().start();
+        if (sign.waitFor() != 0) throw new IOException("apksigner failed for " + packageName);
         byte[] bytes = Files.readAllBytes(apk.toPath());
         String file = "apk/" + id + "-" + versionCode + ".apk", sha = hex(MessageDigest.getInstance("SHA-256").digest(bytes));
         files.put(file, bytes);

@@ -2,6 +2,7 @@ package ru.zalrimex.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -55,18 +59,36 @@ public class UpdateFlowTest {
 
     private JSONObject transfer(long id) { return ApkTransfers.read(context, id); }
 
-    @Test public void downloadIsCheckedAndRefusedWhenItsArchiveCannotBeVerified() throws Exception {
+    /**
+     * Robolectric can't read an APK's signers (its parser needs Android's native code), so the
+     * device reports what the downloaded archive holds: its manifest as parsed, signed by the
+     * stand-in's own certificate.
+     */
+    private void archiveAt(File download, String name) throws Exception {
+        File copy = File.createTempFile("archive", ".apk");
+        Files.write(copy.toPath(), server.files.get(name));
+        PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(copy.getPath(), 0);
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[]{new Signature(Files.readAllBytes(new File("target/standin.crt").toPath()))});
+        archive.signingInfo = signing;
+        shadowOf(context.getPackageManager()).setPackageArchiveInfo(download.getAbsolutePath(), archive);
+    }
+
+    @Test public void updateDownloadsChecksAndRefusesAnApkThePublisherDidNotSign() throws Exception {
         Device.signIn("update@example.com");
         MainActivityTest.install("com.example.dendysegaemu", "9.9.1", 991, true);
         Catalog.App app = app("dendy-sega");
         UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class,
                 new Intent(context, UpdateActivity.class).putExtra("app", Catalog.updateJson(app))).setup().get();
+        SharedPreferences market = context.getSharedPreferences("market", Context.MODE_PRIVATE);
+        Device.waitFor(() -> market.contains(DownloadFallback.key(app) + "_file"));
+        archiveAt(DownloadFallback.file(context, app), "apk/dendy-sega-993.apk");
         Device.waitFor(() -> { runStartedServices(); return Device.text(activity, "Повторить") != null; });
-        // The download came whole from S3 and passed its SHA-256; the archive's signers can't be
-        // read under Robolectric, so the publisher check refuses it.
+        // The download came whole from S3, passed its SHA-256 and the version checks.
         assertEquals("100%", Device.text(activity, "%").getText().toString());
-        assertTrue(Device.text(activity, "Обновление не соответствует установленному приложению") != null);
-        assertEquals(-1, context.getSharedPreferences("market", Context.MODE_PRIVATE).getLong(DownloadFallback.key(app), -1));
+        assertNotNull(Device.text(activity, "Подпись APK не соответствует издателю ZALRIMEX Маркета."));
+        assertEquals(-1, market.getLong(DownloadFallback.key(app), -1));
+        assertFalse(DownloadFallback.file(context, app).exists());
     }
 
     @Test public void sessionInstallerResultComesBackThroughInstallStatusReceiver() throws Exception {
