@@ -129,8 +129,9 @@ public final class ApkDownloadService extends Service {
                     throw new IOException("HTTP " + http.getResponseCode());
                 }
                 total = http.getContentLengthLong();
+                InputStream body = http.getInputStream();
                 reason = DownloadManager.ERROR_FILE_ERROR;
-                try (InputStream input = http.getInputStream(); OutputStream output = new FileOutputStream(file)) {
+                try (InputStream input = body; OutputStream output = new FileOutputStream(file)) {
                     reason = DownloadManager.ERROR_HTTP_DATA_ERROR;
                     byte[] buffer = new byte[64 * 1024];
                     long reported = 0;

@@ -39,7 +39,7 @@ public class MainActivity extends ControllerActivity {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private AccountClient account;
     private SectionLayout layout;
-    private LinearLayout menu, content;
+    private LinearLayout content;
     private ScrollView section;
     private final Button[] items = new Button[TARGETS.length];
     private boolean tv, resumed;
@@ -60,7 +60,7 @@ public class MainActivity extends ControllerActivity {
             view.setPadding(dp(8), dp(8) + insets.getSystemWindowInsetTop(), dp(8), insets.getSystemWindowInsetBottom());
             return insets;
         });
-        menu = new LinearLayout(this);
+        LinearLayout menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
         ScrollView menuScroll = new ScrollView(this);
         menuScroll.addView(menu);
