@@ -18,15 +18,13 @@ import org.json.JSONObject;
  * the notification and sound settings.
  */
 public final class EventsActivity extends CommunityScreen {
-    private Switch notifications;
-
     @Override String title() { return "События"; }
     @Override String endpoint() { return "/community/events"; }
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         LinearLayout settings = card();
-        notifications = setting(this, settings, "Уведомления о приглашениях и откликах",
+        Switch notifications = setting(this, settings, "Уведомления о приглашениях и откликах",
                 "community_settings", "notifications", false, () -> notificationsChanged(this));
         setting(this, settings, "Звук событий", "community_settings", "sound", true, null);
         page.addView(settings);
