@@ -2,7 +2,6 @@ package ru.zalrimex.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +14,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
