@@ -42,7 +42,7 @@ final class GamePayments {
             payment.setComponent(new ComponentName(packageName, target.activityInfo.name));
             activity.startActivityForResult(payment, REQUEST);
         } catch (Exception e) {
-            new GameDialog.Builder(activity).setTitle("Добавить устройства").setMessage(e.getMessage()==null ? "Сначала установите приложение" : e.getMessage()).setPositiveButton("Понятно", null).show();
+            new GameDialog.Builder(activity).setTitle("Добавить устройства").setMessage(e.getMessage()==null || e instanceof PackageManager.NameNotFoundException ? "Сначала установите приложение" : e.getMessage()).setPositiveButton("Понятно", null).show();
         }
     }
 }

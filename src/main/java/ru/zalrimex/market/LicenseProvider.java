@@ -166,6 +166,7 @@ public final class LicenseProvider extends ContentProvider {
                         .put("productId",productId)
                         .put("orderId",extras.getString("orderId",""))
                         .put("paymentToken",extras.getString("paymentToken","")),true);
+                context.getSharedPreferences("account_orders",0).edit().putString("pending_order",extras.getString("orderId","")).apply();
             } else if("sdk-check".equals(method)) {
                 if(extras==null) throw new SecurityException();
                 String orderId=extras.getString("orderId","");

@@ -234,7 +234,7 @@ public class MainActivity extends ControllerActivity {
         boolean hasUpdate = installed != null && version < app.versionCode;
         String primary = AppPresentation.primary(installed != null, hasUpdate, capacity > 0);
         Button button = button(primary, true, () -> {
-            if ("Играть".equals(primary)) play(installed.packageName); else update(app, false);
+            if ("Играть".equals(primary)) play(installed.packageName); else update(app, installed == null);
         });
         button.setTag("primary:" + app.id);
         card.addView(button);

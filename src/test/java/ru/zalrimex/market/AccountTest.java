@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.MarketServer;
 
@@ -108,6 +111,29 @@ public class AccountTest {
         // Licences always refuse, so activation shows the refusal.
         Device.click(activity, "Активировать на этом устройстве");
         Device.waitFor(() -> Device.text(activity, "Лицензия не выдана") != null);
+    }
+
+    @Test public void addingDevicesAsksForTheGameAndTheGamesOrderIsCheckedFromTheAccount() throws Exception {
+        Device.signIn("payer@example.com");
+        server.account("payer@example.com").products.put("super-nintendo-yookassa", new JSONObject().put("id", "super-nintendo-yookassa")
+                .put("packageName", "com.nintendoitpti").put("name", "Super Nintendo / NES").put("capacity", 2));
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        AccountActivity activity = controller.get();
+        Device.waitFor(() -> Device.text(activity, "Купленные приложения") != null);
+        // The game is not installed.
+        Device.click(activity, "Добавить 2 устройства за 99 ₽");
+        assertNotNull(Device.text(activity, "Сначала установите приложение"));
+        Device.click(activity, "Понятно");
+        // Another game creates its payment through the broker; the account screen comes back to the front.
+        Device.debugGame("com.example.dendysegaemu", 10_322);
+        Bundle order = new Bundle();
+        order.putString("orderId", "order-1");
+        order.putString("paymentToken", "token-1");
+        assertTrue(context.getContentResolver().call(Uri.parse("content://ru.zalrimex.market.license"), "sdk-create", null, order).containsKey("json"));
+        controller.pause().resume();
+        // Billing answers unpaid.
+        Device.click(activity, "Проверить оплату");
+        Device.waitFor(() -> Device.text(activity, "Статус платежа: pending") != null);
     }
 
     @Test public void logOutEndsTheSession() throws Exception {

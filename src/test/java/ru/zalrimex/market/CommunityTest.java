@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MarketServer;
@@ -130,24 +125,7 @@ public class CommunityTest {
 
     @Test public void gamesStatusCallIsRefusedByTheLicenceServer() throws Exception {
         Device.signIn("licence@example.com");
-        // A debuggable game signed with the Market's own (debug) certificate asks for its status.
-        Signature debug = new Signature(new byte[]{1, 2, 3, 4});
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[]{debug});
-        PackageInfo market = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        market.signingInfo = signing;
-        market.applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        shadowOf(context.getPackageManager()).installPackage(market);
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.example.dendysegaemu";
-        game.signingInfo = signing;
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = game.packageName;
-        game.applicationInfo.flags = ApplicationInfo.FLAG_DEBUGGABLE;
-        shadowOf(context.getPackageManager()).installPackage(game);
-        shadowOf(context.getPackageManager()).setPackagesForUid(10_321, game.packageName);
-        ShadowBinder.setCallingUid(10_321);
+        Device.debugGame("com.example.dendysegaemu", 10_321);
         Bundle answer = context.getContentResolver().call(Uri.parse("content://ru.zalrimex.market.license"), "status", null, null);
         assertEquals("license_refused", answer.getString("error"));
         assertFalse(answer.containsKey("json"));

@@ -8,8 +8,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -155,6 +159,26 @@ final class Device {
         TextView target = find(activity, part, true);
         (target != null ? target : text(activity, part)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A debuggable game, signed with the Market's own (debug) certificate, becomes the broker's caller. */
+    static void debugGame(String packageName, int uid) throws Exception {
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new android.content.pm.Signature[]{new android.content.pm.Signature(new byte[]{1, 2, 3, 4})});
+        PackageInfo market = context().getPackageManager().getPackageInfo(context().getPackageName(), 0);
+        market.signingInfo = signing;
+        market.applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        context().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        shadowOf(context().getPackageManager()).installPackage(market);
+        PackageInfo game = new PackageInfo();
+        game.packageName = packageName;
+        game.signingInfo = signing;
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = packageName;
+        game.applicationInfo.flags = ApplicationInfo.FLAG_DEBUGGABLE;
+        shadowOf(context().getPackageManager()).installPackage(game);
+        shadowOf(context().getPackageManager()).setPackagesForUid(uid, packageName);
+        ShadowBinder.setCallingUid(uid);
     }
 
     /** Signs this device in through AccountClient, solving the captcha from the stand-in's log. */

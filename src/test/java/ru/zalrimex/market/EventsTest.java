@@ -128,7 +128,7 @@ public class EventsTest {
         assertEquals(3, posted().length);
     }
 
-    @Test public void registrationIsEnqueuedAndTheWorkerUnregistersWhenNotificationsAreOff() throws Exception {
+    @Test public void registrationIsEnqueuedAndTheWorkerUnregistersWhenNotificationsAreOffAndRetriesWithoutAToken() throws Exception {
         AccountClient client = Device.signIn("worker@example.com");
         String me = CommunityEvents.owner(context);
         MainActivityTest.install("com.google.android.gms", "1", 1, false);
@@ -142,6 +142,9 @@ public class EventsTest {
         assertTrue(worker.doWork() instanceof ListenableWorker.Result.Success);
         assertFalse(server.pushTokens.containsKey(server.account("worker@example.com").id));
         assertFalse(context.getSharedPreferences("market_push", Context.MODE_PRIVATE).contains("registered_owner"));
+        // With notifications on, the worker (on its own thread) asks Firebase for a token, which it can't get here: it retries.
+        notificationsOn();
+        assertTrue(worker.startWork().get() instanceof ListenableWorker.Result.Retry);
     }
 
     @Test public void newEventWhileAScreenIsOpenShowsTheBanner() throws Exception {

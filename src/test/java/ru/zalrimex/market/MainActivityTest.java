@@ -93,6 +93,13 @@ public class MainActivityTest {
         Intent reinstall = shadowOf(activity).getNextStartedActivity();
         assertTrue(reinstall.getBooleanExtra("reinstall", false));
         assertEquals("ru.zalrimex.nintendo64.yookassa", new JSONObject(reinstall.getStringExtra("app")).getString("packageName"));
+
+        // A game that is not installed is downloaded as a reinstall: there is no older copy to update.
+        shadowOf(activity.getPackageManager()).deletePackage("com.example.dendysegaemu");
+        activity = store();
+        assertEquals("Скачать", primary(activity, "dendy-sega").getText().toString());
+        primary(activity, "dendy-sega").performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("reinstall", false));
     }
 
     @Test public void marketUpdateCardOpensUpdateActivityForTheMarket() throws Exception {
