@@ -170,9 +170,9 @@ final class CommunityNotifier {
         try {
             banner.showAtLocation(a.getWindow().getDecorView(), Gravity.TOP | Gravity.END,
                     GameSkin.dp(a, 12), GameSkin.dp(a, 32));
-            main.postDelayed(() -> {
-                if (banner != null) banner.dismiss();
-            }, 6500);
+            // The timer closes this banner, not a newer one shown in the meantime.
+            PopupWindow shown = banner;
+            main.postDelayed(shown::dismiss, 6500);
         } catch (Exception ignored) {
         }
     }

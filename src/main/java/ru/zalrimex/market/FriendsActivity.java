@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -259,7 +260,7 @@ public final class FriendsActivity extends ControllerActivity {
      * already reflects the change. Buttons stay disabled until it finishes.
      */
     private void mutate(String endpoint, JSONObject body) {
-        if (busy) return;
+        if (busy) { Toast.makeText(this, "Список ещё обновляется. Повторите через секунду.", Toast.LENGTH_SHORT).show(); return; }
         busy = true;
         add.setEnabled(false);
         refresh.setEnabled(false);

@@ -200,7 +200,10 @@ final class GameSkin {
         paint.setColorFilter(new ColorMatrixColorFilter(brush));
       }
       if (image == null) {
+        // setColor replaces the alpha chosen above, so it is put back.
+        int alpha = paint.getAlpha();
         paint.setColor(primary ? 0xFFE7BB68 : 0xFF344E60);
+        paint.setAlpha(alpha);
         canvas.drawRoundRect(target, 14 * density, 14 * density, paint);
         return;
       }

@@ -25,10 +25,10 @@ public class LegalActivity extends ControllerActivity {
         // on-screen buttons.
         web = new WebView(this); web.getSettings().setJavaScriptEnabled(false); web.getSettings().setAllowFileAccess(false); web.getSettings().setAllowContentAccess(false); web.getSettings().setBuiltInZoomControls(true); web.getSettings().setDisplayZoomControls(false);
         // Mixed content is never loaded. Only main-frame errors change the status line, so a
-        // failed image leaves it alone.
+        // failed image leaves it alone; after such an error the finished page keeps it.
         web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // Only the agreement page itself may load in the view.
-        web.setWebViewClient(new WebViewClient() { @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return !request.getUrl().toString().equals(URL); } @Override public void onPageFinished(WebView view, String u) { status.setText("games.example · действующая редакция"); } @Override public void onReceivedError(WebView view, WebResourceRequest r, WebResourceError e) { if (r.isForMainFrame()) status.setText("Нет соединения. Вернитесь и откройте соглашение повторно."); } });
+        web.setWebViewClient(new WebViewClient() { boolean failed; @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return !request.getUrl().toString().equals(URL); } @Override public void onPageFinished(WebView view, String u) { if (!failed) status.setText("games.example · действующая редакция"); } @Override public void onReceivedError(WebView view, WebResourceRequest r, WebResourceError e) { if (r.isForMainFrame()) { failed = true; status.setText("Нет соединения. Вернитесь и откройте соглашение повторно."); } } });
         // Weight 1 with zero height makes the page fill the space left below the button and
         // status. The back button takes the initial focus.
         root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root); web.loadUrl(URL); back.requestFocus();

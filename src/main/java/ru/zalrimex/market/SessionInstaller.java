@@ -80,11 +80,14 @@ final class SessionInstaller {
     /**
      * Synchronized so two callers cannot both pass the active() check and open two sessions for
      * one package. A request made while a confirmation is pending relaunches that confirmation
-     * instead.
+     * instead, or, when its intent was lost with an earlier process, abandons that session and
+     * opens a new one.
      */
     static synchronized void start(Context c, File apk, String packageName, long version) {
         Context app = c.getApplicationContext();
-        if (active(app, packageName)) {
+        if (state(app, packageName).equals("confirmation") && !confirmations.containsKey(packageName)) {
+            try { app.getPackageManager().getPackageInstaller().abandonSession(prefs(app).getInt(packageName + ".id", -1)); } catch (Exception ignored) {}
+        } else if (active(app, packageName)) {
             if (state(app, packageName).equals("confirmation")) confirm(c, packageName);
             return;
         }
@@ -232,7 +235,7 @@ final class SessionInstaller {
     static void confirm(Context c, String packageName) {
         Intent action = confirmations.get(packageName);
         // Confirmation intents live only in memory. After the process restarts, nothing is
-        // launched here.
+        // launched here; start() opens a new session instead.
         if (action == null) return;
         try {
             // Copied so the added flag does not change the stored intent.

@@ -531,8 +531,8 @@ public class UpdateActivity extends ControllerActivity {
      */
     @Override public void onResume() { super.onResume(); resumed = true; main.removeCallbacks(poll); main.post(poll);
         // Returning from the login screen with an account starts the check that was blocked
-        // before.
-        if (app != null && accountId == null && account.loggedIn()) authorize();
+        // before, unless, as in onCreate, a finished or running install is shown instead.
+        if (app != null && accountId == null && account.loggedIn() && (Build.VERSION.SDK_INT < 31 || !installationProgress())) authorize();
         if (autoInstallPending && verified && !installOpened && !uninstallOpened) { autoInstallPending = false; install(); }
         else if (awaitingPermission) {
             awaitingPermission = false;

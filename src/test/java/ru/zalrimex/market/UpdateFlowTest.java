@@ -94,9 +94,11 @@ public class UpdateFlowTest {
     @Test public void sessionInstallerResultComesBackThroughInstallStatusReceiver() throws Exception {
         File apk = new File(context.getExternalFilesDir("apks"), "dendy-sega-993.apk");
         Files.write(apk.toPath(), server.files.get("apk/dendy-sega-993.apk"));
+        SharedPreferences sessions = context.getSharedPreferences("install_sessions", Context.MODE_PRIVATE);
+        // A confirmation that an earlier process waited for lost its intent with it: asking again opens a new session.
+        sessions.edit().putString("com.example.dendysegaemu.state", "confirmation").commit();
         SessionInstaller.start(context, apk, "com.example.dendysegaemu", 993);
         Device.waitFor(() -> "installing".equals(SessionInstaller.state(context, "com.example.dendysegaemu")));
-        SharedPreferences sessions = context.getSharedPreferences("install_sessions", Context.MODE_PRIVATE);
         int session = sessions.getInt("com.example.dendysegaemu.id", -1);
         // The installer answers through the committed PendingIntent, filling in the session and status.
         PendingIntent result = PendingIntent.getBroadcast(context, session, new Intent(context, InstallStatusReceiver.class)
