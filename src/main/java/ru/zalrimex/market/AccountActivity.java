@@ -387,7 +387,7 @@ public class AccountActivity extends ControllerActivity {
     }
     panel.activation.setText(currentActive?"Доступ на этом устройстве активирован":"Это устройство ещё не привязано к приложению");
     // The returned license is cached before the profile is reloaded.
-    if(!currentActive)buttonInto(panel.body,"Активировать на этом устройстве",()->work(()->{JSONObject response2=client.call("POST","/activations",new JSONObject().put("productId",productId),true);cacheLicense(productId,response2);deliver(this::profile);}));
+    if(!currentActive)buttonInto(panel.body,"Активировать на этом устройстве",()->work(()->{JSONObject activation=client.call("POST","/activations",new JSONObject().put("productId",productId),true);cacheLicense(productId,activation);deliver(this::profile);}));
     buttonInto(panel.body,"Добавить 2 устройства за 99 ₽",()->GamePayments.open(this,packageName));
   }
 

@@ -198,12 +198,12 @@ final class AccountClient {
             throws Exception {
         // The token is decrypted first, then the account is checked. An empty expectedAccount is
         // always rejected.
-        String request = token();
+        String bearer = token();
         if (!loggedIn() || expectedAccount.isEmpty()
                 || !expectedAccount.equals(prefs.getString("accountId", ""))) {
             throw new ApiError("session_changed", "Аккаунт изменился. Обновите данные.");
         }
-        return callInternal(method, path, body, request);
+        return callInternal(method, path, body, bearer);
     }
 
     private JSONObject callInternal(String method, String path, JSONObject body, String bearer) throws Exception {

@@ -94,11 +94,11 @@ final class CommunityEvents {
             long serverNow = received < 0 || now < received
                     ? System.currentTimeMillis() / 1000
                     : copy.optLong("serverTime", System.currentTimeMillis() / 1000) + (now - received) / 1000;
-            JSONArray source1 = copy.optJSONArray("events");
+            JSONArray events = copy.optJSONArray("events");
             JSONArray live = new JSONArray();
             int unread = 0;
-            if (source1 != null) for (int i = 0; i < source1.length(); i++) {
-                JSONObject e = source1.optJSONObject(i);
+            if (events != null) for (int i = 0; i < events.length(); i++) {
+                JSONObject e = events.optJSONObject(i);
                 // A missing expiresAt never expires, and a missing matchExpiresAt is not checked.
                 if (e != null && e.optLong("expiresAt", Long.MAX_VALUE) > serverNow) {
                     JSONObject data = e.optJSONObject("data");

@@ -17,11 +17,11 @@ final class DeviceProfile {
         DevicePolicy.Signals signals = new DevicePolicy.Signals();
         // The mask keeps only the UI mode type and drops the night-mode bits.
         int mode = cfg.uiMode & Configuration.UI_MODE_TYPE_MASK;
-        UiModeManager arbitrator = (UiModeManager)
+        UiModeManager uiModeManager = (UiModeManager)
                 context.getSystemService(Context.UI_MODE_SERVICE);
         // Television mode reported by UiModeManager takes precedence over the configuration.
-        if (arbitrator != null
-                && arbitrator.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+        if (uiModeManager != null
+                && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
             mode = Configuration.UI_MODE_TYPE_TELEVISION;
         signals.officialTv = mode == Configuration.UI_MODE_TYPE_TELEVISION
                 || pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)

@@ -87,9 +87,9 @@ final class DownloadFallback {
                 || !new AccountClient(context).loggedIn()) return;
         try (Cursor cur = new ApkTransfers(context).query(dm)) {
             if (cur == null || !cur.moveToFirst()) return;
-            int st = cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+            int status = cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
             // Finished downloads need no source switching, so no entry is written.
-            if (st == DownloadManager.STATUS_SUCCESSFUL || st == DownloadManager.STATUS_FAILED) return;
+            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) return;
             p.edit().putString(ENTRY + k, new JSONObject()
                     .put("app", new JSONObject(Catalog.updateJson(app))).put("source", 0)
                     .put("owner", context.getSharedPreferences("account",
@@ -253,12 +253,12 @@ final class DownloadFallback {
             try {
                 // Without a transfer id the entry cannot be polled, so it is discarded.
                 if (dm == -1) { p.edit().remove(e.getKey()).apply(); continue; }
-                JSONObject st = new JSONObject((String) e.getValue());
+                JSONObject state = new JSONObject((String) e.getValue());
                 String owner = c.getSharedPreferences("account",
                         Context.MODE_PRIVATE).getString("accountId", "");
                 // A download started under another account is cancelled and forgotten once the
                 // signed-in account changes.
-                if (!st.optString("owner").equals(owner)) {
+                if (!state.optString("owner").equals(owner)) {
                     downloads.remove(dm);
                     p.edit().remove(key).remove(e.getKey()).apply();
                     continue;
@@ -276,14 +276,14 @@ final class DownloadFallback {
                     }
                     long bytes = Math.max(0, cur.getLong(
                             cur.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
-                    long now = SystemClock.elapsedRealtime(), last = st.optLong("lastAt", now);
+                    long now = SystemClock.elapsedRealtime(), last = state.optLong("lastAt", now);
                     boolean network = networkAllowed(c);
                     // New bytes, an elapsed clock lower than the stored one, or an unusable
                     // network all reset the stall timer, so waiting for a network never counts as
                     // stalling.
-                    if (bytes > st.optLong("bytes") || now < last || !network)
-                        { last = now; st.put("bytes", bytes).put("lastAt", last);
-                            p.edit().putString(e.getKey(), st.toString()).apply(); }
+                    if (bytes > state.optLong("bytes") || now < last || !network)
+                        { last = now; state.put("bytes", bytes).put("lastAt", last);
+                            p.edit().putString(e.getKey(), state.toString()).apply(); }
                     // A failure that is not stalled is a storage failure; its explanation is kept
                     // as the error and supervision ends.
                     if (!stalled(status, reason, now - last, network)) {
@@ -296,8 +296,8 @@ final class DownloadFallback {
                     // rebuild the Catalog.App.
                     Catalog.App app = Catalog.parse(new JSONObject()
                             .put("schemaVersion", 1).put("apps",
-                                    new JSONArray().put(st.getJSONObject("app"))).toString()).get(0);
-                    int next = st.getInt("source") + 1; List<String> urls = sources(app);
+                                    new JSONArray().put(state.getJSONObject("app"))).toString()).get(0);
+                    int next = state.getInt("source") + 1; List<String> urls = sources(app);
                     // After the last source, the transfer and its id are dropped and a final error
                     // is left for label.
                     if (next >= urls.size()) {
@@ -310,8 +310,8 @@ final class DownloadFallback {
                     // key then points at the new id.
                     downloads.remove(dm);
                     long replacement = submit(c, app, urls.get(next));
-                    st.put("source", next).put("lastAt", now).put("bytes", 0);
-                    p.edit().putLong(key, replacement).putString(e.getKey(), st.toString())
+                    state.put("source", next).put("lastAt", now).put("bytes", 0);
+                    p.edit().putLong(key, replacement).putString(e.getKey(), state.toString())
                             .putBoolean(key + "_reserve", true).apply();
                 }
             } catch (Exception ignored) {

@@ -157,21 +157,21 @@ public final class LobbyActivity extends CommunityScreen {
     }
 
     /**
-     * busy blocks repeated taps until the catalog request finishes or fails. skin captures the
+     * busy blocks repeated taps until the catalog request finishes or fails. id captures the
      * owner, so a result arriving after an account switch is dropped. busy is still cleared.
      */
     private void chooseGame() {
         if (busy) return;
         busy = true;
-        String skin = owner;
+        String id = owner;
         status.setText("Загружаем список игр…");
         io.execute(() -> {
             try {
-                JSONObject catalog = client.callForAccount(skin, "GET",
+                JSONObject catalog = client.callForAccount(id, "GET",
                         "/community/catalog", null);
-                main.post(() -> { busy = false; if (same(skin)) showGames(catalog); });
+                main.post(() -> { busy = false; if (same(id)) showGames(catalog); });
             } catch (Exception failure) {
-                main.post(() -> { busy = false; if (same(skin)) status.setText(failure.getMessage()); });
+                main.post(() -> { busy = false; if (same(id)) status.setText(failure.getMessage()); });
             }
         });
     }

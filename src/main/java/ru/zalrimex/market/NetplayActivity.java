@@ -334,17 +334,17 @@ public final class NetplayActivity extends ControllerActivity {
         n64Params.topMargin = dp(12);
         content.addView(n64Panel, n64Params);
 
-        LinearLayout america = new LinearLayout(this);
-        america.setBaselineAligned(false);
+        LinearLayout lobbyRow = new LinearLayout(this);
+        lobbyRow.setBaselineAligned(false);
         Button openLobby = button("Гостевая · найти напарника",
                 () -> startActivity(new Intent(this, LobbyActivity.class)));
         openLobby.setTag("netplay:lobby");
-        america.addView(openLobby, new LinearLayout.LayoutParams(0, dp(56), 1));
+        lobbyRow.addView(openLobby, new LinearLayout.LayoutParams(0, dp(56), 1));
         EventBell bell = new EventBell(this);
         bell.setTag("netplay:events");
-        america.addView(bell, new LinearLayout.LayoutParams(dp(138), dp(56)));
+        lobbyRow.addView(bell, new LinearLayout.LayoutParams(dp(138), dp(56)));
         navigationRow(openLobby, bell);
-        content.addView(america);
+        content.addView(lobbyRow);
         // Кнопка перехода к пояснениям ниже.
         moreControl = button("Как начать матч ↓",
                 () -> focusAndReveal(guideControl, View.FOCUS_DOWN));

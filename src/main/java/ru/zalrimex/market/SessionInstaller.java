@@ -66,15 +66,15 @@ final class SessionInstaller {
 
     /** Whether the install of this package may be requested without user action. */
     static boolean eligible(Context c, String packageName) {
-        boolean management = false;
+        boolean installedByThisApp = false;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                management = c.getPackageName().equals(c.getPackageManager()
+                installedByThisApp = c.getPackageName().equals(c.getPackageManager()
                         .getInstallSourceInfo(packageName).getInstallingPackageName());
             }
         } catch (Exception ignored) {
         }
-        return mayRequestSilent(Build.VERSION.SDK_INT, management, c.getPackageName().equals(packageName));
+        return mayRequestSilent(Build.VERSION.SDK_INT, installedByThisApp, c.getPackageName().equals(packageName));
     }
 
     /**
