@@ -117,8 +117,7 @@ final class Catalog {
         if (self == null) return null;
         // Wraps the single object in a schema-1 catalog so it gets the same checks as parse.
         // Returns null when the key is absent.
-        JSONArray one = new JSONArray().put(self);
-        App app = parse(new JSONObject().put("schemaVersion", 1).put("apps", one).toString()).get(0);
+        App app = parse(new JSONObject().put("schemaVersion", 1).put("apps", new JSONArray().put(self)).toString()).get(0);
         if (!"ru.zalrimex.market".equals(app.packageName) || app.apkUrl.isEmpty()) {
             throw new IOException("Некорректное обновление Маркета");
         }

@@ -129,13 +129,13 @@ final class CommunityEvents {
             // Stamped once, so a cached payload stored again keeps its first receipt time and
             // keeps ageing correctly. This mutates the caller's object.
             if (!payload.has("_receivedElapsed")) {
-                payload.put("_receivedElapsed", android.os.SystemClock.elapsedRealtime());
+                payload.put("_receivedElapsed", SystemClock.elapsedRealtime());
             }
         } catch (Exception ignored) {}
         payload = liveSnapshot(payload);
         SharedPreferences sp = c.getSharedPreferences("community_events", Context.MODE_PRIVATE);
         Set<String> delivered = new LinkedHashSet<>(sp.getStringSet("delivered:" + id,
-                java.util.Collections.emptySet()));
+                Collections.emptySet()));
         JSONArray events = payload.optJSONArray("events");
         if (events == null) events = new JSONArray();
         long now = System.currentTimeMillis() / 1000;

@@ -181,12 +181,11 @@ abstract class CommunityScreen extends ControllerActivity {
         int scrollY = scroll.getScrollY();
         rows.removeAllViews();
         render(snapshot);
-        final Object savedFocusTag = focusTag;
         // Posted so focus and scroll are restored after the new rows are laid out.
         rows.post(() -> {
             if (isDestroyed()) return;
-            if (savedFocusTag != null) {
-                View restored = rows.findViewWithTag(savedFocusTag);
+            if (focusTag != null) {
+                View restored = rows.findViewWithTag(focusTag);
                 if (restored == null) {
                     restored = firstControl(rows);
                     if (restored != null) restored.requestFocus();

@@ -53,8 +53,7 @@ final class FriendInvites {
      * Errors, including QR encoding failures, reach the caller.
      */
     static void show(Activity activity, JSONObject join) throws Exception {
-        String added = join.getString("inviteToken");
-        String link = url(added);
+        String link = url(join.getString("inviteToken"));
         String inviter = join.optString("nickname", "Игрок");
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -41,9 +41,8 @@ final class GameDialog {
          * shown dialog.
          */
         Dialog show(){
-            Dialog ownerDialog=new Dialog(activity);
-            Dialog dialog=ownerDialog;
-            ownerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            Dialog dialog=new Dialog(activity);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LinearLayout root=new LinearLayout(activity);root.setOrientation(LinearLayout.VERTICAL);root.setBackground(GameSkin.panel(activity));
             int p=GameSkin.dp(activity,24); root.setPadding(p,p,p,p);
             TextView tv=new TextView(activity);tv.setText(title);tv.setTextSize(25);tv.setTextColor(0xFFFFD28B);tv.setTypeface(null,Typeface.BOLD);root.addView(tv);

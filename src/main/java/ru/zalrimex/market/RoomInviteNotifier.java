@@ -69,7 +69,6 @@ final class RoomInviteNotifier {
             seen.add(roomId); while (seen.size() > 128) seen.remove(seen.iterator().next());
             // Recorded before showing, so a dismissed invitation is not offered again.
             preferences.edit().putStringSet(key, seen).apply();
-            String title = room.optString("gameTitle","Sega / Dendy").isEmpty() ? "Sega / Dendy" : room.optString("gameTitle","Sega / Dendy");
             dialogRoomId = roomId;
             dialog = InvitationCard.show(activity, room, "Открыть игру", () -> {
                 // Checked again at tap time, since the account may have changed while the card was

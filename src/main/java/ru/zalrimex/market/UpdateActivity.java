@@ -286,7 +286,7 @@ public class UpdateActivity extends ControllerActivity {
                 // Fetches the profile again and re-checks the account; a logout or switch during
                 // the download aborts the install.
                 account.getProfile(); if (!sameAccount(accountId)) throw new IOException("Аккаунт изменился. Повторите вход.");
-                java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 // Hashes the file in 64 KB chunks, so the whole APK is never held in memory.
                 try (java.io.InputStream input = new java.io.FileInputStream(file())) { byte[] buffer = new byte[65536]; for (int count; (count = input.read(buffer)) != -1;) digest.update(buffer, 0, count); }
                 // Builds two lowercase hex digits per byte; the match is an exact string compare,
