@@ -446,7 +446,7 @@ public class AccountActivity extends ControllerActivity {
       }
       return;
     }
-    if(requestCode==340){if(client.loggedIn())profile();return;}
+    if(requestCode==GamePayments.REQUEST){if(client.loggedIn())profile();return;}
     if(requestCode!=0x200||resultCode!=RESULT_OK||data==null||data.getData()==null)return;
     final Uri uri=data.getData();
     work(()->{

@@ -118,7 +118,7 @@ final class Catalog {
         // Wraps the single object in a schema-1 catalog so it gets the same checks as parse.
         // Returns null when the key is absent.
         App app = parse(new JSONObject().put("schemaVersion", 1).put("apps", new JSONArray().put(self)).toString()).get(0);
-        if (!"ru.zalrimex.market".equals(app.packageName) || app.apkUrl.isEmpty()) {
+        if (!BuildConfig.APPLICATION_ID.equals(app.packageName) || app.apkUrl.isEmpty()) {
             throw new IOException("Некорректное обновление Маркета");
         }
         return app;
@@ -159,7 +159,7 @@ final class Catalog {
             // Each source is capped at 2 MiB and a 15 s read timeout. future.get bounds the whole
             // fetch to 15 s, and cancel(true) interrupts the worker, which fetch checks.
             Future<byte[]> future = catalogIo.submit(
-                    () -> fetch(source, 2 * 1024 * 1024, 15000));
+                    () -> fetch(source, 2 * 1024 * 1024, DownloadSources.WAIT_MS));
             try {
                 return future.get(15, TimeUnit.SECONDS);
             } finally {

@@ -288,7 +288,7 @@ final class CommunityEvents {
         JSONObject game = match.optJSONObject("game");
         if (game == null) return;
         String product = match.optString("productId",
-                game.optString("productId", "dendy-sega-yookassa"));
+                game.optString("productId", NetplayApps.DENDY));
         if (!NetplayApps.supported(product)) return;
         String pkg = NetplayApps.packageFor(product);
         Intent i = a.getPackageManager().getLaunchIntentForPackage(pkg);
@@ -304,7 +304,7 @@ final class CommunityEvents {
     }
 
     static void openGame(Activity a, String gameId) {
-        openGame(a, gameId, "dendy-sega-yookassa");
+        openGame(a, gameId, NetplayApps.DENDY);
     }
 
     /**

@@ -25,7 +25,7 @@ final class GameVersionPolicy {
 
   private GameVersionPolicy() {}
 
-  static boolean isMarket(String packageName) { return "ru.zalrimex.market".equals(packageName); }
+  static boolean isMarket(String packageName) { return BuildConfig.APPLICATION_ID.equals(packageName); }
   static boolean supported(String version) { return version != null && version.matches("9\\.9\\.[0-9]+(?:\\.[0-9]+)*"); }
 
   /**
@@ -92,7 +92,7 @@ final class GameVersionPolicy {
     if (signers == null || signers.length == 0) return false;
     try {
       Set<String> trusted = new HashSet<>(Arrays.asList(
-          "8B09067D28BCEFAE0ACAFDEB03298507F46F57EA152355FB389C01B0D8139519"
+          BuildConfig.TRUSTED_GAME_CERTIFICATES
               .toLowerCase(Locale.ROOT).replace(":", "").split(",")));
       for (Signature signature : signers) {
         StringBuilder hex = new StringBuilder();

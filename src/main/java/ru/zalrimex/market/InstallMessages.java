@@ -9,7 +9,7 @@ final class InstallMessages {
   static String failure(Intent result) {
     // A missing intent or extra gives 0, which falls through to the generic message.
     int status = result == null ? 0
-        : result.getIntExtra("android.intent.extra.INSTALL_RESULT", 0);
+        : result.getIntExtra(Intent.EXTRA_INSTALL_RESULT, 0);
     // Коды ошибок установки: -4 нехватка места, -7 несовместимое обновление, -12 устаревший SDK.
     if (status == -4)
       return "Недостаточно свободного места для установки. Освободите память и повторите.";

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -114,7 +115,8 @@ public final class NetplayActivity extends ControllerActivity {
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
         tv = DeviceProfile.isTv(this);
-        if (tv) getWindow().setFlags(1024, 1024);
+        if (tv) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The wide layout is used on TV, at 600 dp width and above, or in landscape. It decides
         // icon sizes, hero height, the guide asset and width, and whether the three steps share
         // one row.
@@ -257,7 +259,7 @@ public final class NetplayActivity extends ControllerActivity {
         nintendoPanel.addView(nintendoRow);
         Button openNintendo = button("Выбрать игру и пригласить друга", () -> {
             try {
-                String pkg = NetplayApps.packageFor("super-nintendo-yookassa");
+                String pkg = NetplayApps.packageFor(NetplayApps.SNES);
                 // The launcher intent is tried first, then the leanback one, so apps that declare
                 // only a TV entry still open. Without either, the user is sent to MainActivity
                 // with a hint.
@@ -310,7 +312,7 @@ public final class NetplayActivity extends ControllerActivity {
         n64Panel.addView(n64Row);
         Button openN64 = button("Выбрать игру и пригласить друга", () -> {
             try {
-                String pkg = NetplayApps.packageFor("nintendo64-yookassa");
+                String pkg = NetplayApps.packageFor(NetplayApps.N64);
                 Intent intent = getPackageManager().getLaunchIntentForPackage(pkg);
                 if (intent == null) intent = getPackageManager()
                         .getLeanbackLaunchIntentForPackage(pkg);

@@ -32,7 +32,7 @@ final class NetplayGateway {
                 // A room without a productId is treated as "dendy-sega-yookassa", so only that
                 // product sees such rooms.
                 if (room != null && product.equals(
-                        room.optString("productId", "dendy-sega-yookassa")))
+                        room.optString("productId", NetplayApps.DENDY)))
                     filtered.put(room);
             }
             // The original array is replaced in the same result object.

@@ -15,18 +15,19 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * One-time "what's new" dialog. It keeps appearing until the stored acknowledgement equals 45.
+ * One-time "what's new" dialog. It keeps appearing until the stored acknowledgement equals the
+ * app's version code.
  */
 final class NetplayWelcome {
     static final String PREFS = "welcome", KEY = "acknowledged_market_version";
 
     /**
      * -1 means never acknowledged. Any other stored value, such as an older acknowledgement, shows
-     * the dialog again. Both 45s in this class must change together.
+     * the dialog again.
      */
     static boolean needsAcknowledgement(Activity activity) {
         return activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE)
-                .getInt(KEY, -1) != 45;
+                .getInt(KEY, -1) != BuildConfig.VERSION_CODE;
     }
 
     static Dialog showIfNeeded(Activity activity) {
@@ -119,7 +120,7 @@ final class NetplayWelcome {
         button.setOnClickListener(ignored -> {
             // commit() is synchronous. If the write fails, the dialog stays open, so it never
             // closes without the acknowledgement stored.
-            if (prefs.edit().putInt(KEY, 45).commit()) {
+            if (prefs.edit().putInt(KEY, BuildConfig.VERSION_CODE).commit()) {
                 dialog.dismiss();
                 dismissed.run();
             }

@@ -40,11 +40,11 @@ final class RoomInviteNotifier {
         // busy is read and written only on the main thread. It keeps at most one rooms request in
         // flight.
         if (busy || !client.loggedIn()) return;
-        String owner = app.getSharedPreferences("account",0).getString("accountId","");
+        String owner = app.getSharedPreferences("account",Context.MODE_PRIVATE).getString("accountId","");
         busy = true;
         // The account and activity are checked again on the main thread after the request, because
         // either may have changed while it ran.
-        io.execute(() -> { JSONObject response = null; try { response = client.callForAccount(owner,"GET","/netplay/rooms",null); } catch (Exception ignored) {} final JSONObject result = response; main.post(() -> { busy = false; Activity activity = current.get(); if (activity == null || activity.isFinishing() || activity.isDestroyed() || !owner.equals(app.getSharedPreferences("account",0).getString("accountId","")) || result == null) return; show(activity, owner, result.optJSONArray("rooms")); }); });
+        io.execute(() -> { JSONObject response = null; try { response = client.callForAccount(owner,"GET","/netplay/rooms",null); } catch (Exception ignored) {} final JSONObject result = response; main.post(() -> { busy = false; Activity activity = current.get(); if (activity == null || activity.isFinishing() || activity.isDestroyed() || !owner.equals(app.getSharedPreferences("account",Context.MODE_PRIVATE).getString("accountId","")) || result == null) return; show(activity, owner, result.optJSONArray("rooms")); }); });
     }
     void show(Activity activity, String owner, JSONArray rooms) {
         if (rooms == null) return;
@@ -73,8 +73,8 @@ final class RoomInviteNotifier {
             dialog = InvitationCard.show(activity, room, "Открыть игру", () -> {
                 // Checked again at tap time, since the account may have changed while the card was
                 // open.
-                if (!owner.equals(app.getSharedPreferences("account",0).getString("accountId",""))) return;
-                String productId = room.optString("productId", "dendy-sega-yookassa");
+                if (!owner.equals(app.getSharedPreferences("account",Context.MODE_PRIVATE).getString("accountId",""))) return;
+                String productId = room.optString("productId", NetplayApps.DENDY);
                 if (!NetplayApps.supported(productId)) return;
                 String targetPackage = NetplayApps.packageFor(productId); Intent launch = activity.getPackageManager().getLaunchIntentForPackage(targetPackage);
                 // Falls back to the TV launcher intent for apps that only declare one.

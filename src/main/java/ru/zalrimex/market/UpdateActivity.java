@@ -347,7 +347,7 @@ public class UpdateActivity extends ControllerActivity {
             actual.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         // The expected value is lowercased, stripped of colons and split on commas, so it may list
         // several fingerprints in either hex case.
-        String expected = "8B09067D28BCEFAE0ACAFDEB03298507F46F57EA152355FB389C01B0D8139519".toLowerCase(Locale.ROOT).replace(":", "");
+        String expected = BuildConfig.TRUSTED_GAME_CERTIFICATES.toLowerCase(Locale.ROOT).replace(":", "");
         if (!Arrays.asList(expected.split(",")).contains(actual.toString()))
             throw new IOException("Подпись APK не соответствует версии Маркета");
     }
