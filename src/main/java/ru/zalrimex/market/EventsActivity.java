@@ -1,5 +1,6 @@
 package ru.zalrimex.market;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +58,7 @@ public final class EventsActivity extends CommunityScreen {
     static void notificationsChanged(Activity activity) {
         if (Build.VERSION.SDK_INT >= 33 && activity.getSharedPreferences("community_settings",
                 Context.MODE_PRIVATE).getBoolean("notifications", false))
-            activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 0x301);
+            activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0x301);
         CommunityJob.schedule(activity);
         PushRegistration.schedule(activity);
     }

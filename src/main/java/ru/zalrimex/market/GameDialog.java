@@ -45,8 +45,8 @@ final class GameDialog {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LinearLayout root=new LinearLayout(activity);root.setOrientation(LinearLayout.VERTICAL);root.setBackground(GameSkin.panel(activity));
             int p=GameSkin.dp(activity,24); root.setPadding(p,p,p,p);
-            TextView tv=new TextView(activity);tv.setText(title);tv.setTextSize(25);tv.setTextColor(0xFFFFD28B);tv.setTypeface(null,Typeface.BOLD);root.addView(tv);
-            TextView tm=new TextView(activity);tm.setText(message);tm.setTextColor(0xFFEEF2EF);tm.setTextSize(17);tm.setPadding(0,p,0,p);root.addView(tm);
+            TextView heading=new TextView(activity);heading.setText(title);heading.setTextSize(25);heading.setTextColor(0xFFFFD28B);heading.setTypeface(null,Typeface.BOLD);root.addView(heading);
+            TextView text=new TextView(activity);text.setText(message);text.setTextColor(0xFFEEF2EF);text.setTextSize(17);text.setPadding(0,p,0,p);root.addView(text);
             Button pos=add(root,positive,true,dialog,y,DialogInterface.BUTTON_POSITIVE);add(root,negative,false,dialog,n,DialogInterface.BUTTON_NEGATIVE);
             ScrollView sv=new ScrollView(activity);sv.addView(root);dialog.setContentView(sv);dialog.show();
             // The transparent window lets the panel background show. Width is min(560dp, 92% of
